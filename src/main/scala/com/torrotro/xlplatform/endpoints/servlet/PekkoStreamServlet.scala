@@ -100,7 +100,7 @@ class PekkoStreamServlet extends HttpServlet with Logging {
     val requestURI = in.getRequestURI
     val path = if (requestURI.startsWith(prefix)) requestURI.drop(prefixLength) else requestURI
     Uri.from(
-      userinfo = in.getRemoteUser,
+      userinfo = Option(in.getRemoteUser).getOrElse(""),
       host = removeZoneIndexFromHost(in.getRemoteHost),
       port = in.getRemotePort,
       path = path,
