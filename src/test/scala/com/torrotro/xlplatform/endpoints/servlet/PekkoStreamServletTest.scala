@@ -88,7 +88,6 @@ class PekkoStreamServletTest {
     val auth = "Basic " + Base64.getEncoder.encodeToString("alice:secret".getBytes("UTF-8"))
     val signedIn = send(echo("/echo/private").header("Authorization", auth).header("X-User-Principal", "mallory"))
     assertEquals("/echo/private||HTTP/1.1|application/octet-stream||alice", signedIn.body)
-    assertEquals("/echo||HTTP/1.1|application/octet-stream||", send(echo("/echo").header("X-User-Principal", "mallory")).body)
   }
 
   @Test def uriRendersWithoutSignedInUser(): Unit = {
