@@ -71,7 +71,13 @@ class PekkoStreamServlet extends HttpServlet with Logging {
     ac.setTimeout(timeout)
 
     ac.start(new Runnable() {
-      def run(): Unit = pipeline(method, ac)(in, out).run()
+      def run(): Unit =
+        try pipeline(method, ac)(in, out).run()
+        catch {
+          case e: RequestProcessingException =>
+            out.setStatus(e.code.intValue)
+            ac.complete()
+        }
     })
   }
 
@@ -174,7 +180,7 @@ class PekkoStreamServlet extends HttpServlet with Logging {
         out.addHeader(h.name(), h.value())
     }
 
-    resp.entity match {
+    try resp.entity match {
       case HttpEntity.Empty =>
         ()
       case HttpEntity.Strict(ct, data) =>
@@ -197,6 +203,9 @@ class PekkoStreamServlet extends HttpServlet with Logging {
       case HttpEntity.Default(_, _, _) =>
         logger.debug("Cannot handle 'Default HttpEntity'")
         throw RequestProcessingException(StatusCodes.InternalServerError, "Default HttpEntity")
+    } catch {
+      case e: RequestProcessingException =>
+        out.setStatus(e.code.intValue)
     }
     ac.complete()
   }
