@@ -50,12 +50,12 @@ class PekkoStreamServlet extends HttpServlet with Logging {
 
       val source = Source.single(toHttpRequest(method)(in))
       val broadcast = builder.add(Broadcast[HttpRequest](2))
-      val merge = builder.add(Zip[HttpRequest, HttpResponse]())
+      val zip = builder.add(Zip[HttpRequest, HttpResponse]())
 
       source ~> broadcast.in
-      broadcast ~> merge.in0
-      broadcast ~> flow ~> merge.in1
-      merge.out ~> Sink.foreach[(HttpRequest, HttpResponse)] {
+      broadcast ~> zip.in0
+      broadcast ~> flow ~> zip.in1
+      zip.out ~> Sink.foreach[(HttpRequest, HttpResponse)] {
         case (req, resp) =>
           writeServletHttpResponse(ac)(req, resp, out)
       }
