@@ -168,10 +168,7 @@ class PekkoStreamServlet extends HttpServlet with Logging {
   }
 
   protected def parseContentType(ctString: String): Option[ContentType] = {
-    Option(ctString).flatMap(s =>
-      for (
-        ct <- ContentType.parse(s).fold(_ => None, Some(_))
-      ) yield ct)
+    Option(ctString).flatMap(s => ContentType.parse(s).fold(_ => None, Some(_)))
   }
 
   protected def writeServletHttpResponse(ac: AsyncContext)(req: HttpRequest, resp: HttpResponse, out: HttpServletResponse): Unit = {
